@@ -1,0 +1,169 @@
+package com.fenriren.web.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import com.fenriren.web.data.DownloadDatabase;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpDownloadThreadTest {
+	private static final String PACKAGE = "com.example.app";
+	private final byte[] body = new byte[200 * 1024];
+	private final List<String[]> requests = Collections.synchronizedList(new ArrayList<String[]>());
+	private final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
+	private volatile int delay;
+	private HttpServer server;
+	private String url;
+	private File dir;
+	private Handler handler;
+	private Application app;
+
+	@Before
+	public void setUp() throws IOException {
+		new Random(1).nextBytes(body);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", this::serve);
+		server.start();
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
+		dir = Files.createTempDirectory("downloads").toFile();
+		HandlerThread looper = new HandlerThread("messages");
+		looper.start();
+		handler = new Handler(looper.getLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(Message.obtain(msg));
+			}
+		};
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	// serves body at /app.apk, honouring Range, 1 KB at a time
+	private void serve(HttpExchange exchange) throws IOException {
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		requests.add(new String[] { range, exchange.getRequestHeaders().getFirst("X-Online-Host") });
+		if (!exchange.getRequestURI().getPath().equals("/app.apk")) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		int from = 0, to = body.length - 1;
+		if (range != null) {
+			String[] bounds = range.substring("bytes=".length()).split("-", -1);
+			from = Integer.parseInt(bounds[0]);
+			if (!bounds[1].isEmpty())
+				to = Integer.parseInt(bounds[1]);
+			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+		}
+		exchange.sendResponseHeaders(range == null ? 200 : 206, to + 1 - from);
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int i = from; i <= to; i += 1024) {
+				out.write(body, i, Math.min(1024, to + 1 - i));
+				out.flush();
+				if (delay > 0)
+					Thread.sleep(delay);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private HttpDownloadThread newThread(String url) {
+		return new HttpDownloadThread(app, url, dir.getPath(), PACKAGE, "Example", null, handler);
+	}
+
+	// the messages up to the thread's last one (10003, or 0 after a cancel)
+	private List<Message> finish() throws InterruptedException {
+		List<Message> received = new ArrayList<>();
+		Message msg;
+		do {
+			msg = messages.poll(60, TimeUnit.SECONDS);
+			assertNotNull("no last message", msg);
+			received.add(msg);
+		} while (msg.what != 10003 && msg.what != 0);
+		return received;
+	}
+
+	private Message find(List<Message> received, int what) {
+		for (Message msg : received)
+			if (msg.what == what)
+				return msg;
+		throw new AssertionError("no message " + what);
+	}
+
+	private File file() {
+		return new File(dir, "app.apk");
+	}
+
+	@Test
+	public void downloadsIntoTheFolderAndRecordsIt() throws Exception {
+		newThread(url).start();
+		Message done = find(finish(), 10001);
+
+		assertEquals(file().getCanonicalPath(), new File(done.getData().getString("filename")).getCanonicalPath());
+		assertArrayEquals(body, Files.readAllBytes(file().toPath()));
+		Bundle record = new DownloadDatabase(app).getDownload(PACKAGE);
+		assertEquals(2, record.getInt("status"));
+		assertEquals(body.length, record.getInt("total"));
+	}
+
+	@Test
+	public void installRequestedStartsThePackageInstaller() throws Exception {
+		HttpDownloadThread thread = newThread(url);
+		thread.requestInstall();
+		thread.start();
+		String filename = find(finish(), 10001).getData().getString("filename");
+
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("file://" + filename, intent.getData().toString());
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+	}
+
+	@Test
+	public void errorStatusFailsWithoutRecord() throws Exception {
+		newThread(url.replace("app.apk", "missing.apk")).start();
+		List<Message> received = finish();
+
+		assertEquals("FAIL", received.get(received.size() - 1).getData().getString("error"));
+		assertNull(new DownloadDatabase(app).getDownload(PACKAGE));
+	}
+}
