@@ -267,6 +267,20 @@ public final class HttpDownloadThread extends Thread {
 		installRequested = true;
 	}
 
+	public synchronized void pauseDownload() {
+		status = DownloadStatus.DOWNLOAD_STATUS_PAUSED;
+	}
+
+	public synchronized void resumeDownload() {
+		status = DownloadStatus.DOWNLOAD_STATUS_RUNNING;
+		notifyAll();
+	}
+
+	public synchronized void cancelDownload() {
+		status = DownloadStatus.DOWNLOAD_STATUS_CANCELD;
+		notifyAll();
+	}
+
 	public void setApn(String apn) {
 		this.apn = apn;
 	}

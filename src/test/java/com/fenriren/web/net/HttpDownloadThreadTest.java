@@ -2,8 +2,10 @@ package com.fenriren.web.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -164,6 +166,47 @@ public class HttpDownloadThreadTest {
 		List<Message> received = finish();
 
 		assertEquals("FAIL", received.get(received.size() - 1).getData().getString("error"));
+		assertNull(new DownloadDatabase(app).getDownload(PACKAGE));
+	}
+	private void awaitPartialFile() throws InterruptedException {
+		while (file().length() == 0)
+			Thread.sleep(10);
+	}
+
+	@Test
+	public void pausedDownloadResumesAfterRestart() throws Exception {
+		delay = 10;
+		HttpDownloadThread first = newThread(url);
+		first.start();
+		awaitPartialFile();
+		first.pauseDownload();
+		DownloadDatabase db = new DownloadDatabase(app);
+		Bundle record;
+		while ((record = db.getDownload(PACKAGE)) == null)
+			Thread.sleep(10);
+		int completed = record.getInt("completed");
+		assertEquals(1, record.getInt("status"));
+		assertTrue(completed < body.length);
+
+		HttpDownloadThread restarted = newThread(url);
+		restarted.start();
+		restarted.resumeDownload();
+		finish();
+
+		assertEquals("bytes=" + completed + "-", requests.get(requests.size() - 1)[0]);
+		assertArrayEquals(body, Files.readAllBytes(file().toPath()));
+	}
+
+	@Test
+	public void cancelDeletesFileAndRecord() throws Exception {
+		delay = 10;
+		HttpDownloadThread thread = newThread(url);
+		thread.start();
+		awaitPartialFile();
+		thread.cancelDownload();
+		finish();
+
+		assertFalse(file().exists());
 		assertNull(new DownloadDatabase(app).getDownload(PACKAGE));
 	}
 }
