@@ -209,4 +209,28 @@ public class HttpDownloadThreadTest {
 		assertFalse(file().exists());
 		assertNull(new DownloadDatabase(app).getDownload(PACKAGE));
 	}
+	@Test
+	public void cmwapFetchesThroughTheGatewayInRanges() throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		try {
+			HttpDownloadThread thread = newThread("http://apps.example:8080/app.apk");
+			thread.setApn("cmwap");
+			thread.start();
+			finish();
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+
+		for (String[] request : requests)
+			assertEquals("apps.example:8080", request[1]);
+		// all but the first, which only learns the length, ask for a range
+		for (String[] request : requests.subList(1, requests.size())) {
+			String[] bounds = request[0].substring("bytes=".length()).split("-", -1);
+			int end = bounds[1].isEmpty() ? body.length - 1 : Integer.parseInt(bounds[1]);
+			assertTrue(end + 1 - Integer.parseInt(bounds[0]) <= 131072);
+		}
+		assertArrayEquals(body, Files.readAllBytes(file().toPath()));
+	}
 }
