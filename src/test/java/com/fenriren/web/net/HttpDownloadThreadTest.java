@@ -168,18 +168,19 @@ public class HttpDownloadThreadTest {
 		assertEquals("FAIL", received.get(received.size() - 1).getData().getString("error"));
 		assertNull(new DownloadDatabase(app).getDownload(PACKAGE));
 	}
-	private void awaitPartialFile() throws InterruptedException {
+	// starts a slow download and returns once part of the file is written
+	private HttpDownloadThread startPartial() throws InterruptedException {
+		delay = 10;
+		HttpDownloadThread thread = newThread(url);
+		thread.start();
 		while (file().length() == 0)
 			Thread.sleep(10);
+		return thread;
 	}
 
 	@Test
 	public void pausedDownloadResumesAfterRestart() throws Exception {
-		delay = 10;
-		HttpDownloadThread first = newThread(url);
-		first.start();
-		awaitPartialFile();
-		first.pauseDownload();
+		startPartial().pauseDownload();
 		DownloadDatabase db = new DownloadDatabase(app);
 		Bundle record;
 		while ((record = db.getDownload(PACKAGE)) == null)
@@ -199,11 +200,7 @@ public class HttpDownloadThreadTest {
 
 	@Test
 	public void cancelDeletesFileAndRecord() throws Exception {
-		delay = 10;
-		HttpDownloadThread thread = newThread(url);
-		thread.start();
-		awaitPartialFile();
-		thread.cancelDownload();
+		startPartial().cancelDownload();
 		finish();
 
 		assertFalse(file().exists());
