@@ -87,12 +87,9 @@ public class HttpDownloadThreadTest {
 			exchange.close();
 			return;
 		}
-		int from = 0, to = body.length - 1;
+		int[] bounds = bounds(range);
+		int from = bounds[0], to = bounds[1];
 		if (range != null) {
-			String[] bounds = range.substring("bytes=".length()).split("-", -1);
-			from = Integer.parseInt(bounds[0]);
-			if (!bounds[1].isEmpty())
-				to = Integer.parseInt(bounds[1]);
 			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
 		}
 		exchange.sendResponseHeaders(range == null ? 200 : 206, to + 1 - from);
@@ -106,6 +103,14 @@ public class HttpDownloadThreadTest {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	// { first, last } byte of a Range header, the whole body without one
+	private int[] bounds(String range) {
+		if (range == null)
+			return new int[] { 0, body.length - 1 };
+		String[] bounds = range.substring("bytes=".length()).split("-", -1);
+		return new int[] { Integer.parseInt(bounds[0]), bounds[1].isEmpty() ? body.length - 1 : Integer.parseInt(bounds[1]) };
 	}
 
 	private HttpDownloadThread newThread(String url) {
@@ -133,6 +138,16 @@ public class HttpDownloadThreadTest {
 
 	private File file() {
 		return new File(dir, "app.apk");
+	}
+
+	// starts a slow download and returns once part of the file is written
+	private HttpDownloadThread startPartial() throws InterruptedException {
+		delay = 10;
+		HttpDownloadThread thread = newThread(url);
+		thread.start();
+		while (file().length() == 0)
+			Thread.sleep(10);
+		return thread;
 	}
 
 	@Test
@@ -168,15 +183,6 @@ public class HttpDownloadThreadTest {
 		assertEquals("FAIL", received.get(received.size() - 1).getData().getString("error"));
 		assertNull(new DownloadDatabase(app).getDownload(PACKAGE));
 	}
-	// starts a slow download and returns once part of the file is written
-	private HttpDownloadThread startPartial() throws InterruptedException {
-		delay = 10;
-		HttpDownloadThread thread = newThread(url);
-		thread.start();
-		while (file().length() == 0)
-			Thread.sleep(10);
-		return thread;
-	}
 
 	@Test
 	public void pausedDownloadResumesAfterRestart() throws Exception {
@@ -206,6 +212,7 @@ public class HttpDownloadThreadTest {
 		assertFalse(file().exists());
 		assertNull(new DownloadDatabase(app).getDownload(PACKAGE));
 	}
+
 	@Test
 	public void cmwapFetchesThroughTheGatewayInRanges() throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -224,9 +231,8 @@ public class HttpDownloadThreadTest {
 			assertEquals("apps.example:8080", request[1]);
 		// all but the first, which only learns the length, ask for a range
 		for (String[] request : requests.subList(1, requests.size())) {
-			String[] bounds = request[0].substring("bytes=".length()).split("-", -1);
-			int end = bounds[1].isEmpty() ? body.length - 1 : Integer.parseInt(bounds[1]);
-			assertTrue(end + 1 - Integer.parseInt(bounds[0]) <= 131072);
+			int[] bounds = bounds(request[0]);
+			assertTrue(bounds[1] + 1 - bounds[0] <= 131072);
 		}
 		assertArrayEquals(body, Files.readAllBytes(file().toPath()));
 	}
