@@ -306,7 +306,7 @@ public final class HttpDownloadThread extends Thread {
 
 		if (url != null) {
 
-			if (!url.startsWith(new String(SCHEME_HTTP_1))) {
+			if (!url.startsWith(new String(SCHEME_HTTP_1)) && !url.startsWith("https://")) {
 				url = new String(SCHEME_HTTP_1) + url;
 			}
 			
@@ -415,7 +415,7 @@ public final class HttpDownloadThread extends Thread {
 								}
 
 								httpConnection.setRequestMethod("GET");
-								httpConnection.setDoOutput(true);
+								httpConnection.setDoOutput(false);
 								httpConnection.setDoInput(true);
 								httpConnection.setUseCaches(false);
 
@@ -436,6 +436,9 @@ public final class HttpDownloadThread extends Thread {
 									httpinput = httpConnection.getInputStream();
 									oSavedFile = new RandomAccessFile(filename, "rw");
 
+									// a server that ignores the range sends the whole file again
+									if (httpConnection.getResponseCode() == 200)
+										completedBytes = 0;
 									if (completedBytes > 0)
 										oSavedFile.seek(completedBytes);
 
@@ -477,10 +480,11 @@ public final class HttpDownloadThread extends Thread {
 									} catch (Exception e) {
 										e.toString();
 										Utils.log();
+										throw e;
 									} finally {
 										httpConnection.disconnect();
-										httpinput.close();
 										oSavedFile.close();
+										httpinput.close();
 									}
 
 									if (status == DownloadStatus.DOWNLOAD_STATUS_CANCELD) {
@@ -532,6 +536,9 @@ public final class HttpDownloadThread extends Thread {
 								e.printStackTrace();
 								Utils.log();
 								retry++;
+							} finally {
+								if (httpConnection != null)
+									httpConnection.disconnect();
 							}
 
 							error = "SUCCESS";
@@ -617,6 +624,10 @@ public final class HttpDownloadThread extends Thread {
 				e.toString();
 				Utils.log();
 				error = e.toString();
+				Message msg = Message.obtain(null, 10003);
+				msg.getData().putString("error", error);
+				msg.getData().putString(new String(PACKAGE_NAME), packageName);
+				postMessage(msg);
 			} finally {
 				if (db != null) {
 					db.close();

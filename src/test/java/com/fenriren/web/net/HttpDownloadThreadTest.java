@@ -22,9 +22,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -47,6 +50,7 @@ public class HttpDownloadThreadTest {
 	private final List<String[]> requests = Collections.synchronizedList(new ArrayList<String[]>());
 	private final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
 	private volatile int delay;
+	private volatile boolean ignoreRange, chunked;
 	private HttpServer server;
 	private String url;
 	private File dir;
@@ -78,9 +82,10 @@ public class HttpDownloadThreadTest {
 		server.stop(0);
 	}
 
-	// serves body at /app.apk, honouring Range, 1 KB at a time
+	// serves body at /app.apk, honouring Range unless ignoreRange, 1 KB at a time;
+	// chunked sends no length and breaks off the first answer halfway
 	private void serve(HttpExchange exchange) throws IOException {
-		String range = exchange.getRequestHeaders().getFirst("Range");
+		String range = ignoreRange ? null : exchange.getRequestHeaders().getFirst("Range");
 		requests.add(new String[] { range, exchange.getRequestHeaders().getFirst("X-Online-Host") });
 		if (!exchange.getRequestURI().getPath().equals("/app.apk")) {
 			exchange.sendResponseHeaders(404, -1);
@@ -92,9 +97,12 @@ public class HttpDownloadThreadTest {
 		if (range != null) {
 			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
 		}
-		exchange.sendResponseHeaders(range == null ? 200 : 206, to + 1 - from);
-		try (OutputStream out = exchange.getResponseBody()) {
+		exchange.sendResponseHeaders(range == null ? 200 : 206, chunked ? 0 : to + 1 - from);
+		OutputStream out = exchange.getResponseBody();
+		try {
 			for (int i = from; i <= to; i += 1024) {
+				if (chunked && range == null && i >= body.length / 2)
+					throw new IOException("connection lost");
 				out.write(body, i, Math.min(1024, to + 1 - i));
 				out.flush();
 				if (delay > 0)
@@ -103,6 +111,7 @@ public class HttpDownloadThreadTest {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		out.close();
 	}
 
 	// { first, last } byte of a Range header, the whole body without one
@@ -202,6 +211,39 @@ public class HttpDownloadThreadTest {
 
 		assertEquals("bytes=" + completed + "-", requests.get(requests.size() - 1)[0]);
 		assertArrayEquals(body, Files.readAllBytes(file().toPath()));
+	}
+
+	@Test
+	public void resumeFromServerIgnoringRangeStartsOver() throws Exception {
+		ignoreRange = true;
+		Files.write(file().toPath(), Arrays.copyOf(body, 1000));
+		new DownloadDatabase(app).saveProgress(PACKAGE, "Example", null, url, 1000, body.length, file().getPath());
+		HttpDownloadThread restarted = newThread(url);
+		restarted.start();
+		restarted.resumeDownload();
+		finish();
+
+		assertArrayEquals(body, Files.readAllBytes(file().toPath()));
+	}
+
+	@Test
+	public void brokenDownloadWithoutLengthIsNotCompleted() throws Exception {
+		chunked = true;
+		newThread(url).start();
+		finish();
+
+		assertArrayEquals(body, Files.readAllBytes(file().toPath()));
+	}
+
+	@Test
+	public void httpsUrlGoesToItsHost() throws Exception {
+		try (ServerSocket tls = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			tls.setSoTimeout(10000);
+			HttpDownloadThread thread = newThread("https://127.0.0.1:" + tls.getLocalPort() + "/app.apk");
+			thread.start();
+			tls.accept().close();
+			thread.cancelDownload();
+		}
 	}
 
 	@Test
