@@ -296,7 +296,6 @@ public final class HttpDownloadThread extends Thread {
 
 	@Override
 	public void run() {
-		int readLength;
 		byte bytBuffer[] = new byte[16 * 1024];
 		URL streamUrl;
 		InputStream httpinput;
@@ -316,8 +315,6 @@ public final class HttpDownloadThread extends Thread {
 			Log.d("ddd", "filename 1" + filename);
 
 			Utils.log();
-
-			streamUrl = null;
 
 			try {
 
@@ -447,12 +444,9 @@ public final class HttpDownloadThread extends Thread {
 									try {
 										while ((bytes = httpinput.read(bytBuffer)) > 0) {
 
-											readLength = bytes;
+											completedBytes += bytes;
 
-											completedBytes += readLength;
-
-											oSavedFile.write(bytBuffer, 0, readLength);
-											bytes = 0;
+											oSavedFile.write(bytBuffer, 0, bytes);
 											if (System.currentTimeMillis() - notifyTime > 1000) {
 
 												notifyTime = System.currentTimeMillis();
@@ -478,7 +472,6 @@ public final class HttpDownloadThread extends Thread {
 
 										}
 									} catch (Exception e) {
-										e.toString();
 										Utils.log();
 										throw e;
 									} finally {
@@ -621,7 +614,6 @@ public final class HttpDownloadThread extends Thread {
 				return;
 
 			} catch (Exception e) {
-				e.toString();
 				Utils.log();
 				error = e.toString();
 				Message msg = Message.obtain(null, 10003);
