@@ -253,11 +253,11 @@ public final class HttpDownloadThread extends Thread {
 	}
 
 	private static boolean isNetworkAvailable() {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {
-			NetworkInfo connect = localConnectivityManager.getNetworkInfo(localConnectivityManager.getActiveNetworkInfo().getType());
+			NetworkInfo networkInfo = connectivityManager.getNetworkInfo(connectivityManager.getActiveNetworkInfo().getType());
 			Utils.log();
-			return connect.getState().name().equals(NetworkInfo.State.CONNECTED.name()) || connect.getState().name().equals(NetworkInfo.State.CONNECTING.name());
+			return networkInfo.getState().name().equals(NetworkInfo.State.CONNECTED.name()) || networkInfo.getState().name().equals(NetworkInfo.State.CONNECTING.name());
 		} catch (Exception e) {
 		}
 		return false;
@@ -296,11 +296,11 @@ public final class HttpDownloadThread extends Thread {
 
 	@Override
 	public void run() {
-		byte bytBuffer[] = new byte[16 * 1024];
+		byte buffer[] = new byte[16 * 1024];
 		URL streamUrl;
-		InputStream httpinput;
-		RandomAccessFile oSavedFile;
-		int mRetry = 0;
+		InputStream httpInput;
+		RandomAccessFile savedFile;
+		int systemPausedRetry = 0;
 		int retry = 0;
 
 		if (url != null) {
@@ -360,15 +360,15 @@ public final class HttpDownloadThread extends Thread {
 						if (retry > 3) {
 							Utils.log();
 							status = DownloadStatus.DOWNLOAD_STATUS_SYSTEM_PAUSED;
-							mRetry = 0;
+							systemPausedRetry = 0;
 						}
 
 						while (status == DownloadStatus.DOWNLOAD_STATUS_SYSTEM_PAUSED) {
 
 							Thread.sleep(3000);
 
-							mRetry++;
-							if (mRetry > 600) {
+							systemPausedRetry++;
+							if (systemPausedRetry > 600) {
 
 								Utils.log();
 								status = DownloadStatus.DOWNLOAD_STATUS_PAUSED;
@@ -430,23 +430,23 @@ public final class HttpDownloadThread extends Thread {
 								if ((httpConnection.getResponseCode() >= 200) && (httpConnection.getResponseCode() < 300)) {
 
 									int bytes = 0;
-									httpinput = httpConnection.getInputStream();
-									oSavedFile = new RandomAccessFile(filename, "rw");
+									httpInput = httpConnection.getInputStream();
+									savedFile = new RandomAccessFile(filename, "rw");
 
 									// a server that ignores the range sends the whole file again
 									if (httpConnection.getResponseCode() == 200)
 										completedBytes = 0;
 									if (completedBytes > 0)
-										oSavedFile.seek(completedBytes);
+										savedFile.seek(completedBytes);
 
 									notifyTime = System.currentTimeMillis();
 
 									try {
-										while ((bytes = httpinput.read(bytBuffer)) > 0) {
+										while ((bytes = httpInput.read(buffer)) > 0) {
 
 											completedBytes += bytes;
 
-											oSavedFile.write(bytBuffer, 0, bytes);
+											savedFile.write(buffer, 0, bytes);
 											if (System.currentTimeMillis() - notifyTime > 1000) {
 
 												notifyTime = System.currentTimeMillis();
@@ -476,8 +476,8 @@ public final class HttpDownloadThread extends Thread {
 										throw e;
 									} finally {
 										httpConnection.disconnect();
-										oSavedFile.close();
-										httpinput.close();
+										savedFile.close();
+										httpInput.close();
 									}
 
 									if (status == DownloadStatus.DOWNLOAD_STATUS_CANCELD) {
@@ -574,8 +574,8 @@ public final class HttpDownloadThread extends Thread {
 
 							Utils.log();
 
-							String permTool = "chmod 644 " + filename;
-							Runtime.getRuntime().exec(permTool).waitFor();
+							String chmodCommand = "chmod 644 " + filename;
+							Runtime.getRuntime().exec(chmodCommand).waitFor();
 
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.parse("file://" + filename), "application/vnd.android.package-archive");
