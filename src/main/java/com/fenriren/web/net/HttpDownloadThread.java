@@ -312,7 +312,7 @@ public final class HttpDownloadThread extends Thread {
 			long notifyTime = 0;
 			String filename = downloadDir + "/" + url.substring(url.lastIndexOf('/'));
 
-			Log.d("ddd", "filename 1" + filename);
+			Log.d(tag, "filename " + filename);
 
 			Utils.log();
 
