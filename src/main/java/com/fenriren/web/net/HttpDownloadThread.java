@@ -50,7 +50,7 @@ public final class HttpDownloadThread extends Thread {
 	private String apn = null;
 	private String statusText = "";
 
-	private byte[] SCHEME_HTTP_1 = {
+	private byte[] SCHEME_HTTP = {
 		'h',
 		't',
 		't',
@@ -60,7 +60,7 @@ public final class HttpDownloadThread extends Thread {
 		'/'
 	};
 
-	private byte[] SCHEME_FILE_1 = {
+	private byte[] SCHEME_FILE = {
 		'f',
 		'i',
 		'l',
@@ -112,7 +112,7 @@ public final class HttpDownloadThread extends Thread {
 		'p'
 	};
 
-	private byte[] CMWAP_3G = {
+	private byte[] WAP_3G = {
 		'3',
 		'g',
 		'w',
@@ -305,8 +305,8 @@ public final class HttpDownloadThread extends Thread {
 
 		if (url != null) {
 
-			if (!url.startsWith(new String(SCHEME_HTTP_1)) && !url.startsWith("https://")) {
-				url = new String(SCHEME_HTTP_1) + url;
+			if (!url.startsWith(new String(SCHEME_HTTP)) && !url.startsWith("https://")) {
+				url = new String(SCHEME_HTTP) + url;
 			}
 			
 			long notifyTime = 0;
